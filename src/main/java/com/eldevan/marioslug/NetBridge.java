@@ -223,7 +223,7 @@ public final class NetBridge {
             // that role.
             if (c != null && !c.isHost) {
                 conn = null;
-                c.close(true, false);
+                c.close(false, false);
             }
 
             final ServerSocket ss;
@@ -345,7 +345,7 @@ public final class NetBridge {
             Connection c = conn;
             if (c != null) {
                 conn = null;
-                c.close(true, false);
+                c.close(false, false);
             }
             final int gen = ++connectGen;
             // Stored before the thread starts so a later cancel can close the socket and break a
