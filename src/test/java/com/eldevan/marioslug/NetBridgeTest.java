@@ -119,6 +119,13 @@ public class NetBridgeTest {
         return new NetBridge[] {host, client};
     }
 
+    /** The host hosts as Ann and the finder discovers it; returns the finder's first found event. */
+    private JSONObject findHost(NetBridge host, NetBridge finder) throws Exception {
+        assertTrue(host.host("Ann"));
+        finder.discover(true);
+        return next(finder, "found");
+    }
+
     private Socket raw(int port) throws IOException {
         Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
         s.setSoTimeout(WAIT_MS);
@@ -165,9 +172,7 @@ public class NetBridgeTest {
     public void hostBeaconsItsNameAndAcceptsAClient() throws Exception {
         NetBridge host = launch();
         NetBridge finder = launch();
-        assertTrue(host.host("Ann"));
-        finder.discover(true);
-        assertEquals("Ann", next(finder, "found").getString("name"));
+        assertEquals("Ann", findHost(host, finder).getString("name"));
         raw(NetBridge.TCP_PORT);
         JSONObject open = next(host, "open");
         assertEquals("host", open.getString("role"));
@@ -179,9 +184,7 @@ public class NetBridgeTest {
     public void stopHostEndsServerAndBeacons() throws Exception {
         NetBridge host = launch();
         NetBridge finder = launch();
-        host.host("Ann");
-        finder.discover(true);
-        next(finder, "found");
+        findHost(host, finder);
         host.stopHost();
         awaitFree(true, NetBridge.TCP_PORT);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
@@ -193,9 +196,7 @@ public class NetBridgeTest {
     public void discoverThrottlesRepeatsAndStops() throws Exception {
         NetBridge host = launch();
         NetBridge finder = launch();
-        host.host("Ann");
-        finder.discover(true);
-        next(finder, "found");
+        findHost(host, finder);
         assertFalse(typesAfter(finder, 1500).contains("found"));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         next(finder, "found");
@@ -208,9 +209,7 @@ public class NetBridgeTest {
     public void clientJoinsTheHostItFound() throws Exception {
         NetBridge host = launch();
         NetBridge client = launch();
-        host.host("Ann");
-        client.discover(true);
-        String ip = next(client, "found").getString("ip");
+        String ip = findHost(host, client).getString("ip");
         client.connect(ip);
         assertFalse(next(client, "open").has("ip"));
         assertEquals(ip, next(host, "open").getString("ip"));
