@@ -194,7 +194,7 @@ public final class NetBridge {
                         || a.isLoopbackAddress() || a.isLinkLocalAddress()) {
                         continue;
                     }
-                    int score = s + ((a.isSiteLocalAddress()) ? 10 : 0);
+                    int score = s + (a.isSiteLocalAddress() ? 10 : 0);
                     if (score > bestScore) {
                         bestScore = score;
                         best = a.getHostAddress();
@@ -1019,7 +1019,7 @@ public final class NetBridge {
         // reads block with no time limit.
         try { s.setTcpNoDelay(true); } catch (IOException ignored) {}
         try { s.setKeepAlive(true); } catch (IOException ignored) {}
-            try { s.setSoTimeout(0); } catch (IOException ignored) {}
+        try { s.setSoTimeout(0); } catch (IOException ignored) {}
     }
 
     private static List<NetworkInterface> interfaces() {
